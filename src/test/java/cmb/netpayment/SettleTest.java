@@ -1,0 +1,151 @@
+package cmb.netpayment;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import bank.BankServer;
+
+public class SettleTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private HttpServer bank;
+	private String server;
+
+	@Before
+	public void startBank() throws Exception {
+		bank = BankServer.start(0, folder.newFile("bank.pub").getPath(),
+				"0755:000001:111111", "0755:000002:222222", "0571:000003:333333");
+		server = "localhost:" + bank.getAddress().getPort();
+	}
+
+	@After
+	public void stopBank() {
+		bank.stop(0);
+	}
+
+	private Settle login(String branchID, String coNo, String pwd) {
+		Settle settle = new Settle();
+		settle.testit();
+		assertEquals(0, settle.SetOptions(server));
+		assertEquals(0, settle.LoginC(branchID, coNo, pwd));
+		return settle;
+	}
+
+	// Pays a bill of merchant 0755/000001 at the stand-in and returns the notice's RefNo.
+	private String pay(String billNo, String date, String amount) throws Exception {
+		return pay("0755", "000001", billNo, date, amount);
+	}
+
+	private String pay(String branchID, String coNo, String billNo, String date, String amount) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + server + "/NetPayment/BaseHttp.dll?Pay")
+				.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("BranchID=" + branchID + "&CoNo=" + coNo + "&BillNo=" + billNo + "&Date=" + date
+				+ "&Amount=" + amount).getBytes("GB2312"));
+		String notice = new BufferedReader(new InputStreamReader(c.getInputStream(), "GB2312")).readLine();
+		return notice.replaceFirst(".*&RefNo=(\\d+)&.*", "$1");
+	}
+
+	private static int lines(StringBuffer records) {
+		return records.length() == 0 ? 0 : records.toString().split("\n").length;
+	}
+
+	@Test
+	public void logsInAndOut() {
+		Settle settle = new Settle();
+		settle.testit();
+		assertEquals(6, settle.SetOptions(""));
+		assertEquals(0, settle.SetOptions(server));
+		assertEquals(3, settle.Logout());
+		assertEquals(6, settle.LoginC("0755", "", "111111"));
+		assertEquals(4, settle.LoginC("0755", "000001", "wrong"));
+		assertEquals("Login failed: Wrong BranchID, CoNo or Pwd", settle.GetLastErr(4));
+		assertEquals(0, settle.LoginC("0755", "000001", "111111"));
+		assertEquals(2, settle.LoginC("0755", "000001", "111111"));
+		assertEquals(0, settle.Logout());
+		assertEquals(3, settle.Logout());
+	}
+
+	@Test
+	public void settlesPartSettlesAndCancels() throws Exception {
+		String settled = pay("B1", "20261201", "10.00"), part = pay("B2", "20261201", "20.00");
+		String cancelled = pay("B3", "20261201", "30.00"), left = pay("B4", "20261201", "40.00");
+		Settle settle = login("0755", "000001", "111111");
+		assertEquals(11, settle.SettleOrder("B1", left));
+		assertEquals(0, settle.SettleOrder("B1", settled));
+		assertEquals(11, settle.CancelOrder("B1", settled));
+		assertEquals(6, settle.SettlePartOrder("B2", part, "0"));
+		assertEquals(0, settle.SettlePartOrder("B2", part, "5.00"));
+		assertEquals(0, settle.CancelOrder("B3", cancelled));
+		StringBuffer unsettled = new StringBuffer();
+		assertEquals(0, settle.QueryUnsettledOrder0(unsettled));
+		assertEquals("20261201\tB4\t40.00\tUnsettled\t\t0\t" + left + "\n", unsettled.toString());
+	}
+
+	@Test
+	public void queriesUnsettledOrdersWholeAndByPage() throws Exception {
+		for (int i = 0; i < 101; i++)
+			pay("B" + i, "20261201", "1.00");
+		pay("0755", "000002", "X", "20261201", "1.00");
+		Settle settle = login("0755", "000001", "111111");
+		StringBuffer all = new StringBuffer(), once = new StringBuffer();
+		assertEquals(0, settle.QueryUnsettledOrder(all));
+		assertEquals(101, lines(all));
+		assertFalse(all.toString().contains("\tX\t"));
+		assertEquals(0, settle.QueryUnsettledOrder0(once));
+		assertEquals(all.toString(), once.toString());
+
+		settle.PageReset();
+		StringBuffer page = new StringBuffer();
+		assertEquals(0, settle.QueryUnsettledOrderByPage(100, page));
+		assertEquals(100, lines(page));
+		assertFalse(settle.m_bIsLastPage);
+		page.setLength(0);
+		assertEquals(0, settle.QueryUnsettledOrderByPage(100, page));
+		assertTrue(page.toString().startsWith("20261201\tB100\t"));
+		assertEquals(1, lines(page));
+		assertTrue(settle.m_bIsLastPage);
+	}
+
+	@Test
+	public void logsInAgainWhenAnotherLoginEndedTheSession() throws Exception {
+		String refNo = pay("B1", "20261201", "10.00");
+		pay("B2", "20261201", "10.00");
+		Settle first = login("0755", "000001", "111111"), second = login("0755", "000001", "111111");
+		assertEquals(0, first.SettleOrder("B1", refNo));
+		StringBuffer byPages = new StringBuffer(), once = new StringBuffer();
+		assertEquals(0, second.QueryUnsettledOrder(byPages));
+		assertEquals(0, first.QueryUnsettledOrder0(once));
+		assertEquals(1, lines(byPages));
+		assertEquals(byPages.toString(), once.toString());
+	}
+
+	@Test(timeout = 10000)
+	public void givesUpOnASilentServer() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			Settle settle = new Settle();
+			settle.testit();
+			settle.SetTimeout(1000, 1000);
+			settle.SetOptions("localhost:" + silent.getLocalPort());
+			assertEquals(1, settle.LoginC("0755", "000001", "111111"));
+		} finally {
+			silent.close();
+		}
+	}
+}
