@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class BankServer implements HttpHandler {
 	static class Order {
 		Merchant merchant;
 		String date, billNo, refNo, state = "Unsettled", settleDate = "";
-		BigDecimal amount, settled = BigDecimal.ZERO;
+		BigDecimal amount, settled = BigDecimal.ZERO, refunded = BigDecimal.ZERO;
 
 		String record() {
 			return date + "\t" + billNo + "\t" + amount + "\t" + state + "\t" + settleDate + "\t"
@@ -49,7 +50,18 @@ public class BankServer implements HttpHandler {
 
 	private final List<Merchant> merchants = new ArrayList<Merchant>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
+	static class Refund {
+		Merchant merchant;
+		String date, billNo, desc;
+		BigDecimal amount;
+
+		String record() {
+			return date + "\t" + billNo + "\t" + amount + "\t" + desc + "\n";
+		}
+	}
+
 	private final List<Order> orders = new ArrayList<Order>();
+	private final List<Refund> refunds = new ArrayList<Refund>();
 	private final Signature signer;
 	private int lastNo;
 
@@ -98,7 +110,8 @@ public class BankServer implements HttpHandler {
 		}
 		String reply;
 		try {
-			reply = answer(exchange.getRequestURI().getRawQuery(), fields);
+			reply = answer(exchange.getRequestURI().getRawQuery(), fields,
+					exchange.getRemoteAddress().getAddress().getHostAddress());
 		} catch (Exception e) {
 			reply = "N" + e.getMessage() + "\n";
 		}
@@ -110,7 +123,7 @@ public class BankServer implements HttpHandler {
 		out.close();
 	}
 
-	private String answer(String command, Map<String, String> f) throws Exception {
+	private String answer(String command, Map<String, String> f, String ip) throws Exception {
 		if ("DirectEnter".equals(command)) {
 			Session s = new Session();
 			String clientNo = next();
@@ -164,14 +177,61 @@ public class BankServer implements HttpHandler {
 			o.settleDate = today();
 			return "Y\n";
 		}
-		List<String> unsettled = new ArrayList<String>();
+		if ("DirectRefund".equals(command)) {
+			Order o = null;
+			for (Order each : orders)
+				if (each.merchant == m && each.state.equals("Settled") && each.date.equals(f.get("Date"))
+						&& each.billNo.equals(f.get("BillNo")))
+					o = each;
+			if (o == null)
+				throw new Exception("No settled order with that Date and BillNo");
+			if (!sha1(s.serialNo + ip + f.get("ClientNo") + m.branchID + m.coNo + f.get("Date") + f.get("BillNo")
+					+ f.get("Amount") + f.get("Desc")).equals(f.get("Vcode")))
+				throw new Exception("Wrong Vcode");
+			Refund r = new Refund();
+			r.amount = new BigDecimal(f.get("Amount"));
+			BigDecimal left = o.settled.subtract(o.refunded);
+			if (r.amount.signum() <= 0 || r.amount.compareTo(left) > 0)
+				throw new Exception("Amount must be above 0 and no more than " + left);
+			o.refunded = o.refunded.add(r.amount);
+			r.merchant = m;
+			r.date = today();
+			r.billNo = o.billNo;
+			r.desc = f.get("Desc");
+			refunds.add(r);
+			return "Y\n";
+		}
+		if ("DirectQuerySingleOrder".equals(command)) {
+			// CoNo "Full" looks across every merchant of the session's branch.
+			for (Order o : orders)
+				if (("Full".equals(f.get("CoNo")) ? o.merchant.branchID.equals(m.branchID) : o.merchant == m)
+						&& o.date.equals(f.get("Date")) && o.billNo.equals(f.get("BillNo")))
+					return "Y\n" + o.record();
+			throw new Exception("No such order");
+		}
+		// Settled orders by bill date, or by settle date with Type=1; refunds by refund date.
+		String begin = f.get("BeginDate"), end = f.get("EndDate");
+		List<String> unsettled = new ArrayList<String>(), settled = new ArrayList<String>();
 		for (Order o : orders)
 			if (o.merchant == m && o.state.equals("Unsettled"))
 				unsettled.add(o.record());
+			else if (o.merchant == m && o.state.equals("Settled")
+					&& between("1".equals(f.get("Type")) ? o.settleDate : o.date, begin, end))
+				settled.add(o.record());
+		List<String> refunded = new ArrayList<String>();
+		for (Refund r : refunds)
+			if (r.merchant == m && between(r.date, begin, end))
+				refunded.add(r.record());
 		if ("DirectQueryUnsettledOrder".equals(command))
 			return all(unsettled);
 		if ("DirectQueryUnsettledOrderByPage".equals(command))
 			return page(unsettled, f);
+		if ("DirectQuerySettledOrder".equals(command))
+			return all(settled);
+		if ("DirectQuerySettledOrderByPage".equals(command))
+			return page(settled, f);
+		if ("DirectQueryRefundByDate".equals(command))
+			return page(refunded, f);
 		throw new Exception("Unknown command " + command);
 	}
 
@@ -222,6 +282,18 @@ public class BankServer implements HttpHandler {
 		for (int i = pos; i < end; i++)
 			reply.append(records.get(i));
 		return reply.toString();
+	}
+
+	private static boolean between(String date, String begin, String end) {
+		return begin != null && end != null && date.compareTo(begin) >= 0 && date.compareTo(end) <= 0;
+	}
+
+	// The lowercase SHA1 hex of the text's GB2312 bytes.
+	private static String sha1(String text) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA1").digest(text.getBytes("GB2312")))
+			hex.append(String.format("%02x", b & 0xff));
+		return hex.toString();
 	}
 
 	private static String today() {

@@ -703,7 +703,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/"
 					+ m_strPath + "DirectQuerySettledOrder";
 
-		strPostData = strTemp + "CoNo=" + m_strCoNo + "&BeginData="
+		strPostData = strTemp + "CoNo=" + m_strCoNo + "&BeginDate="
 				+ strBeginDate + "&EndDate=" + strEndDate + "&ClientNo="
 				+ m_strClientNo + "&SerialNo=" + m_strSerialNo;
 
@@ -814,7 +814,7 @@ public class Settle
 					m_strErrMsg = "While Do Order Refund ";
 					iErrorCode = INET_LOGIN_FAILURE;
 				} else
-					iErrorCode = QuerySingleOrder(strSettleDate, strBillNo,loginfo);
+					iErrorCode = QuerySingleOrder0(coNo, strSettleDate, strBillNo,loginfo);
 
 				break;
 			case 'Y':
