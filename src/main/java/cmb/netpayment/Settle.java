@@ -681,6 +681,7 @@ public class Settle
 	public int QuerySettledOrder0(String strBeginDate, String strEndDate,
 			StringBuffer loginfo)
 	{
+		m_strErrMsg = "";
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
@@ -771,6 +772,7 @@ public class Settle
 	private int QuerySingleOrder0(String coNo, String strSettleDate,
 			String strBillNo, StringBuffer loginfo)
 	{
+		m_strErrMsg = "";
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
@@ -845,6 +847,7 @@ public class Settle
 	public int RefundOrder( String billDate, String billNo,
 			String refundAmt, String refundComment, String refundIP)
 	{
+		m_strErrMsg = "";
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
@@ -1048,6 +1051,7 @@ public class Settle
 	private int PageQuery(String pageName, String strPostDatapart, int count,
 			int errCode, String ErrMsg, StringBuffer loginfo)
 	{
+		m_strErrMsg = "";
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 

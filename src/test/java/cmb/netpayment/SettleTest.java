@@ -179,6 +179,8 @@ public class SettleTest {
 				settle.GetLastErr(13));
 		assertEquals(13, settle.RefundOrder("20261201", "B2", "5.00", "broken", "10.1.2.3"));
 		assertEquals("Can't do refund for this order: Wrong Vcode", settle.GetLastErr(13));
+		assertEquals(0, settle.RefundOrder("20261201", "B2", "5.00", "broken", "127.0.0.1"));
+		assertEquals("Success", settle.GetLastErr(0));
 	}
 
 	@Test
