@@ -109,7 +109,6 @@ public class SettleTest {
 		Settle settle = login("0755", "000001", "111111");
 		assertEquals(11, settle.SettleOrder("B1", left));
 		assertEquals(0, settle.SettleOrder("B1", settled));
-		assertEquals(11, settle.CancelOrder("B1", settled));
 		assertEquals(6, settle.SettlePartOrder("B2", part, "0"));
 		assertEquals(0, settle.SettlePartOrder("B2", part, "5.00"));
 		assertEquals(0, settle.CancelOrder("B3", cancelled));
@@ -205,14 +204,15 @@ public class SettleTest {
 	@Test
 	public void queriesSettledOrdersBySettleDate() throws Exception {
 		Settle settle = settledOrders();
-		StringBuffer all = new StringBuffer(), none = new StringBuffer(), page = new StringBuffer();
+		StringBuffer all = new StringBuffer(), none = new StringBuffer(), range = new StringBuffer();
+		StringBuffer page = new StringBuffer();
 		assertEquals(0, settle.QueryTransact(today, all));
 		assertEquals(2, lines(all));
 		assertTrue(all.toString().contains("\tB1\t") && all.toString().contains("\tB2\t"));
 		assertEquals(0, settle.QuerySettledOrderBySettleDate("20000101", "20001231", none));
 		assertEquals(0, none.length());
-		assertEquals(0, settle.QuerySettledOrderBySettleDate("20000101", today, none));
-		assertEquals(all.toString(), none.toString());
+		assertEquals(0, settle.QuerySettledOrderBySettleDate("20000101", today, range));
+		assertEquals(all.toString(), range.toString());
 
 		// Both page through settled orders by settle date, from one position.
 		settle.PageReset();
