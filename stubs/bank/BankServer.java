@@ -48,8 +48,6 @@ public class BankServer implements HttpHandler {
 		}
 	}
 
-	private final List<Merchant> merchants = new ArrayList<Merchant>();
-	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	static class Refund {
 		Merchant merchant;
 		String date, billNo, desc;
@@ -60,6 +58,8 @@ public class BankServer implements HttpHandler {
 		}
 	}
 
+	private final List<Merchant> merchants = new ArrayList<Merchant>();
+	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final List<Order> orders = new ArrayList<Order>();
 	private final List<Refund> refunds = new ArrayList<Refund>();
 	private final Signature signer;
@@ -178,12 +178,8 @@ public class BankServer implements HttpHandler {
 			return "Y\n";
 		}
 		if ("DirectRefund".equals(command)) {
-			Order o = null;
-			for (Order each : orders)
-				if (each.merchant == m && each.state.equals("Settled") && each.date.equals(f.get("Date"))
-						&& each.billNo.equals(f.get("BillNo")))
-					o = each;
-			if (o == null)
+			Order o = order(m, f.get("Date"), f.get("BillNo"));
+			if (o == null || !o.state.equals("Settled"))
 				throw new Exception("No settled order with that Date and BillNo");
 			if (!sha1(s.serialNo + ip + f.get("ClientNo") + m.branchID + m.coNo + f.get("Date") + f.get("BillNo")
 					+ f.get("Amount") + f.get("Desc")).equals(f.get("Vcode")))
@@ -246,9 +242,8 @@ public class BankServer implements HttpHandler {
 		o.billNo = f.get("BillNo");
 		o.date = f.get("Date");
 		o.amount = new BigDecimal(f.get("Amount"));
-		for (Order each : orders)
-			if (each.merchant == o.merchant && each.date.equals(o.date) && each.billNo.equals(o.billNo))
-				throw new Exception("Bill already paid");
+		if (order(o.merchant, o.date, o.billNo) != null)
+			throw new Exception("Bill already paid");
 		o.refNo = next();
 		orders.add(o);
 		String notice = "CoNo=" + o.merchant.coNo + "&BillNo=" + o.billNo + "&Amount=" + o.amount + "&Date="
@@ -258,6 +253,14 @@ public class BankServer implements HttpHandler {
 		for (byte b : signer.sign())
 			signed.append(b & 0xff).append('|');
 		return signed.append('\n').toString();
+	}
+
+	// The merchant's order with that bill date and number; Pay keeps them unique.
+	private Order order(Merchant m, String date, String billNo) {
+		for (Order o : orders)
+			if (o.merchant == m && o.date.equals(date) && o.billNo.equals(billNo))
+				return o;
+		return null;
 	}
 
 	private Session find(Merchant m) {
