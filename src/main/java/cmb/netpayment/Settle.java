@@ -4,6 +4,7 @@ import cmb.MerchantCode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,7 +64,7 @@ public class Settle
 
 	private char m_szStatusBuf[];
 
-	private String m_strErrMsg;
+	private String m_strErrMsg = new String();
 
 	public boolean m_bIsLastPage;
 
@@ -137,19 +138,18 @@ public class Settle
 					.getInputStream());
 			byte[] byteTemp = new byte[4096];
 			int m = 0;
-			StringBuffer buff = new StringBuffer();
+			ByteArrayOutputStream buff = new ByteArrayOutputStream();
 			while (m != -1)
 			{
 				m = input.read(byteTemp, 0, 4096);
 				if (m != -1)
 				{
-					String strT = new String(byteTemp, 0, m, "GB2312");
-					buff.append(strT);
+					buff.write(byteTemp, 0, m);
 				}
 			}
 			input.close();
 			conn.disconnect();
-			return buff.toString();
+			return buff.toString("GB2312");
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -206,7 +206,7 @@ public class Settle
 				}
 			} catch (Exception ex)
 			{
-				break;
+				throw ex;
 			}
 		}
 		retbuf = new byte[totalcount];
@@ -594,7 +594,7 @@ public class Settle
 		m_strErrMsg = "";
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
-		if ((m_strCoNo == "") || (billNo == "") || (billNo == ""))
+		if ((m_strCoNo.length() == 0) || (billNo.length() == 0) || (refNo.length() == 0))
 			return INET_INPUTPARA_ERROR;
 
 		int iErrorCode = INET_SUCCESS;
@@ -631,8 +631,14 @@ public class Settle
 		{
 			if (partAmount == "")
 				return INET_INPUTPARA_ERROR;
-			if ((Float.valueOf(partAmount)).floatValue() == 0)
+			try
+			{
+				if ((Float.valueOf(partAmount)).floatValue() == 0)
+					return INET_INPUTPARA_ERROR;
+			} catch (NumberFormatException ex)
+			{
 				return INET_INPUTPARA_ERROR;
+			}
 
 			strPostData = strPostData + "CoNo=" + m_strCoNo + "&BillNo="
 					+ billNo + "&RefNo=" + refNo + "&PartAmount=" + partAmount

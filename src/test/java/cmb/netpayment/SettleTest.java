@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -110,6 +111,7 @@ public class SettleTest {
 		assertEquals(11, settle.SettleOrder("B1", left));
 		assertEquals(0, settle.SettleOrder("B1", settled));
 		assertEquals(6, settle.SettlePartOrder("B2", part, "0"));
+		assertEquals(6, settle.SettlePartOrder("B2", part, "abc"));
 		assertEquals(0, settle.SettlePartOrder("B2", part, "5.00"));
 		assertEquals(0, settle.CancelOrder("B3", cancelled));
 		StringBuffer unsettled = new StringBuffer();
@@ -166,6 +168,30 @@ public class SettleTest {
 			assertEquals(1, settle.LoginC("0755", "000001", "111111"));
 		} finally {
 			silent.close();
+		}
+	}
+
+	// The login reply stops short of its length and the server waits: that is no login.
+	@Test(timeout = 10000)
+	public void failsOnAReplyCutShort() throws Exception {
+		HttpServer half = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		half.createContext("/", exchange -> {
+			boolean enter = exchange.getRequestURI().getQuery().equals("DirectEnter");
+			exchange.sendResponseHeaders(200, enter ? 6 : 100);
+			exchange.getResponseBody().write((enter ? "Y\n1\n2\n" : "Y\n").getBytes());
+			exchange.getResponseBody().flush();
+			if (enter)
+				exchange.close();
+		});
+		half.start();
+		try {
+			Settle settle = new Settle();
+			settle.testit();
+			settle.SetTimeout(1000, 1000);
+			settle.SetOptions("localhost:" + half.getAddress().getPort());
+			assertEquals(4, settle.LoginC("0755", "000001", "111111"));
+		} finally {
+			half.stop(0);
 		}
 	}
 
