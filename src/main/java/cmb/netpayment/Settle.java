@@ -165,7 +165,7 @@ public class Settle
 
 		url = new URL(istrURL);
 
-		urlcon = (URLConnection) url.openConnection();
+		urlcon = url.openConnection();
 		urlcon.setConnectTimeout(m_connectTimeout);
 		urlcon.setReadTimeout(m_readTimeout);
 		
@@ -191,22 +191,16 @@ public class Settle
 		ListIterator it;
 		while (true)
 		{
-			try
+			int count = 0;
+			buf = new byte[128];
+			count = input.read(buf);
+			if (count == -1)
 			{
-				int count = 0;
-				buf = new byte[128];
-				count = input.read(buf);
-				if (count == -1)
-				{
-					break;
-				} else
-				{
-					totalcount += count;
-					l1.add(new mybuf(buf, count));
-				}
-			} catch (Exception ex)
+				break;
+			} else
 			{
-				throw ex;
+				totalcount += count;
+				l1.add(new mybuf(buf, count));
 			}
 		}
 		retbuf = new byte[totalcount];
@@ -299,8 +293,6 @@ public class Settle
 		iLenth = strInput.length();
 
 		String strTemp = new String();
-
-		int iPos = iLenth - 1;
 
 		for (i = 0; i < iLenth; i++)
 		{
@@ -452,7 +444,6 @@ public class Settle
 					// Get Cookie success
 					String strClientNo = (String) cookies.elementAt(0);
 					String strSerialNo = (String) cookies.elementAt(1);
-					String strErrMsg = (String) cookies.elementAt(2);
 					m_strClientNo = (String) cookies.elementAt(0);
 					m_strSerialNo = (String) cookies.elementAt(1);
 
@@ -489,7 +480,6 @@ public class Settle
 		String strPostData;
 		String strBack;
 
-		String strTemp = "";
 		String strProtocol;
 		if (m_bHttps)
 		{
@@ -502,7 +492,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/"
 					+ m_strPath + "DirectLogonC";
 
-		strPostData = strTemp + "BranchID=" + strBranchID + "&CoNo=" + strCoNo
+		strPostData = "BranchID=" + strBranchID + "&CoNo=" + strCoNo
 				+ "&Pwd=" + strPwd + "&ClientNo=" + strClientNo + "&SerialNo="
 				+ strSerialNo;
 
@@ -541,11 +531,9 @@ public class Settle
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 		String strBack;
 		String strURL;
 		String strPostData;
-		String strTemp = "";
 		String strProtocol;
 		if (m_bHttps)
 		{
@@ -558,7 +546,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/"
 				+ m_strPath + "DirectExit";
 
-		strPostData = strTemp + "ClientNo=" + m_strClientNo + "&SerialNo="
+		strPostData = "ClientNo=" + m_strClientNo + "&SerialNo="
 				+ m_strSerialNo;
 
 		strBack = DoPostCmd(strURL, strPostData);
@@ -598,7 +586,6 @@ public class Settle
 			return INET_INPUTPARA_ERROR;
 
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 
 		String strURL = "";
 
@@ -691,13 +678,11 @@ public class Settle
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 
 		String strURL;
 		String strPostData;
 		String strBack;
 
-		String strTemp = "";
 		String strProtocol;
 		if (m_bHttps)
 		{
@@ -710,7 +695,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/"
 					+ m_strPath + "DirectQuerySettledOrder";
 
-		strPostData = strTemp + "CoNo=" + m_strCoNo + "&BeginDate="
+		strPostData = "CoNo=" + m_strCoNo + "&BeginDate="
 				+ strBeginDate + "&EndDate=" + strEndDate + "&ClientNo="
 				+ m_strClientNo + "&SerialNo=" + m_strSerialNo;
 
@@ -735,16 +720,12 @@ public class Settle
 				break;
 			case 'Y':
 				{
-					int count;
-
 					String strT2;
 					String strT1 = strBack.substring(2);
 
-					strT2 = GetText(strT1, '\n');
 					strT1 = strT1.substring(strT1.indexOf("\n") + 1);
 
 					strT2 = GetText(strT1, (char) 0);
-					count = strT2.length();
 
 					loginfo.append(strT2);
 				}
@@ -782,13 +763,11 @@ public class Settle
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 
 		String strURL;
 		String strPostData;
 		String strBack;
 
-		String strTemp = "";
 		String strProtocol;
 		if (m_bHttps)
 		{
@@ -801,7 +780,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/"
 					+ m_strPath + "DirectQuerySingleOrder";
 
-		strPostData = strTemp + "Version=1&CoNo=" + coNo + "&Date="
+		strPostData = "Version=1&CoNo=" + coNo + "&Date="
 				+ strSettleDate + "&BillNo=" + strBillNo + "&ClientNo="
 				+ m_strClientNo + "&SerialNo=" + m_strSerialNo;
 
@@ -827,12 +806,9 @@ public class Settle
 				break;
 			case 'Y':
 				{
-					int count;
-
 					String strT1 = strBack.substring(2);
 					String strT2;
 					strT2 = GetText(strT1, (char) 0);
-					count = strT2.length();
 
 					loginfo.append(strT2);
 
@@ -857,7 +833,6 @@ public class Settle
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 
 		String strURL;
 		String strBack;
@@ -953,13 +928,11 @@ public class Settle
 		if (m_bLogin == false)
 			return INET_NOT_LOGIN;
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 
 		String strURL;
 		String strPostData;
 		String strBack;
 
-		String strTemp = "";
 		String strProtocol;
 		if (m_bHttps)
 		{
@@ -972,7 +945,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/"
 					+ m_strPath + "DirectQueryUnsettledOrder";
 
-		strPostData = strTemp + "CoNo=" + m_strCoNo + "&ClientNo="
+		strPostData = "CoNo=" + m_strCoNo + "&ClientNo="
 				+ m_strClientNo + "&SerialNo=" + m_strSerialNo;
 
 		strBack = DoPostCmd(strURL, strPostData);
@@ -996,7 +969,6 @@ public class Settle
 				break;
 			case 'Y':
 				{
-					int count;
 					String strT1 = strBack.substring(2);
 
 					String strT2;
@@ -1004,7 +976,6 @@ public class Settle
 					strT1 = strT1.substring(strT1.indexOf("\n") + 1);
 
 					strT2 = GetText(strT1, (char) 0);
-					count = strT2.length();
 
 					loginfo.append(strT2);
 				}
@@ -1062,13 +1033,10 @@ public class Settle
 			return INET_NOT_LOGIN;
 
 		int iErrorCode = INET_SUCCESS;
-		boolean bRet = true;
 
 		String strURL;
 		String strPostData;
 		String strBack;
-
-		String strTemp = "";
 
 		String strProtocol;
 		if (m_bHttps)
@@ -1082,7 +1050,7 @@ public class Settle
 		strURL = strProtocol + m_strHttpServer + "/" + m_strPath
 				+ pageName;
 
-		strPostData = strTemp + "ClientNo=" + m_strClientNo + "&SerialNo="
+		strPostData = "ClientNo=" + m_strClientNo + "&SerialNo="
 				+ m_strSerialNo + "&pos=" + m_strLastPos + "&count=" + count;
 
 		strPostData += strPostDatapart;
