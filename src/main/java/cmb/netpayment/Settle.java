@@ -649,7 +649,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					iErrorCode = INET_LOGIN_FAILURE;
 					m_strErrMsg = "While Settle or cancel Order";
@@ -711,7 +711,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While QuerySettledOrder";
 					iErrorCode = INET_LOGIN_FAILURE;
@@ -796,7 +796,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While Do Order Refund ";
 					iErrorCode = INET_LOGIN_FAILURE;
@@ -900,7 +900,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While Do Order Refund ";
 					iErrorCode = INET_LOGIN_FAILURE;
@@ -960,7 +960,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = "While QueryUnsettledOrder";
 					iErrorCode = INET_LOGIN_FAILURE;
@@ -1067,7 +1067,7 @@ public class Settle
 				break;
 			case 'R':
 				m_bLogin = false;
-				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != 0)
+				if (LoginC(m_strBranchID, m_strCoNo, m_strPwd) != INET_SUCCESS)
 				{
 					m_strErrMsg = ErrMsg;
 					iErrorCode = INET_LOGIN_FAILURE;
@@ -1151,7 +1151,7 @@ public class Settle
 		do
 		{
 			ret = PageQuery(page, param, 100, errCode, ErrMsg, loginfo);
-		} while (ret == 0 && !m_bIsLastPage);
+		} while (ret == INET_SUCCESS && !m_bIsLastPage);
 		return ret;
 	}
 
