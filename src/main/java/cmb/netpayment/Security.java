@@ -56,7 +56,7 @@ public class Security {
 	}
 
 	public boolean checkInfoFromBank(byte[] data) {
-		int tc;
+		int tagLength;
 		byte[] orgData;
 		byte[] signature;
 		byte temp;
@@ -77,14 +77,14 @@ public class Security {
 
 		if (splitFlag == -1) return false;
 
-		tc = "&signature=".length();
-		// The signature text starts tc bytes past that '&'. A shorter tail is rejected.
-		if (dataLength - splitFlag - tc < 0) return false;
+		tagLength = "&signature=".length();
+		// The signature text starts tagLength bytes past that '&'. A shorter tail is rejected.
+		if (dataLength - splitFlag - tagLength < 0) return false;
 		orgData = new byte[splitFlag];
-		signature = new byte[dataLength - splitFlag - tc];
+		signature = new byte[dataLength - splitFlag - tagLength];
 		System.arraycopy(data, 0, orgData, 0, splitFlag);
-		System.arraycopy(data, splitFlag + tc,
-			signature, 0, dataLength - splitFlag - tc);
+		System.arraycopy(data, splitFlag + tagLength,
+			signature, 0, dataLength - splitFlag - tagLength);
 
 		sEle = "";
 		dataLength = signature.length;

@@ -187,7 +187,7 @@ public class Settle
 		int totalcount = 0;
 		byte buf[];
 		byte retbuf[];
-		LinkedList l1 = new LinkedList();
+		LinkedList bufList = new LinkedList();
 		ListIterator it;
 		while (true)
 		{
@@ -200,12 +200,12 @@ public class Settle
 			} else
 			{
 				totalcount += count;
-				l1.add(new mybuf(buf, count));
+				bufList.add(new mybuf(buf, count));
 			}
 		}
 		retbuf = new byte[totalcount];
 		int retindex = 0;
-		for (it = l1.listIterator(); it.hasNext();)
+		for (it = bufList.listIterator(); it.hasNext();)
 		{
 			myb = (mybuf) it.next();
 			for (int j = 0; j < myb.size; j++)
@@ -369,11 +369,11 @@ public class Settle
 		return bRet;
 	}
 
-	public void SetProxy(String m_strProxyIP, String m_strPort)
+	public void SetProxy(String strProxyIP, String strPort)
 	{
 		Properties pp = System.getProperties();
-		pp.put("https.proxyHost", m_strProxyIP);
-		pp.put("https.proxyPort", m_strPort);
+		pp.put("https.proxyHost", strProxyIP);
+		pp.put("https.proxyPort", strPort);
 	}
 
 	public int SetOptions(String strServer)
