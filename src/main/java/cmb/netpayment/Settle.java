@@ -4,7 +4,6 @@ import cmb.MerchantCode;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -136,20 +135,10 @@ public class Settle
 
 			BufferedInputStream input = new BufferedInputStream(conn
 					.getInputStream());
-			byte[] byteTemp = new byte[4096];
-			int m = 0;
-			ByteArrayOutputStream buff = new ByteArrayOutputStream();
-			while (m != -1)
-			{
-				m = input.read(byteTemp, 0, 4096);
-				if (m != -1)
-				{
-					buff.write(byteTemp, 0, m);
-				}
-			}
+			String strRet = ReadByteStream(input);
 			input.close();
 			conn.disconnect();
-			return buff.toString("GB2312");
+			return strRet;
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
