@@ -605,8 +605,6 @@ public class Settle
 		}
 		if (flag == "P")
 		{
-			if (partAmount == "")
-				return INET_INPUTPARA_ERROR;
 			try
 			{
 				if ((Float.valueOf(partAmount)).floatValue() == 0)
